@@ -11,7 +11,6 @@ import com.jfinal.plugin.redis.Cache;
 import com.jfinal.plugin.redis.Redis;
 import com.alririx.common.kit.ClassScanner;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +25,7 @@ import redis.clients.jedis.Jedis;
 
 public class RPCServerPlugin implements IPlugin {
 
-	private boolean isStarting = false;
+	private volatile boolean isStarting = false;
 
 	public static Log log = Log.getLog(RPCServerPlugin.class);
 
@@ -138,10 +137,11 @@ public class RPCServerPlugin implements IPlugin {
 			// This is the key the client waits on: RPC:Result:<server>:<msgId>.
 			jedis.lpush(Key.getResultKey(serverName) + ":" + msgId, ret.toJson());
 			log.info("RPC response:" + msgId + ":" + ret.toJson());
-		} catch (InvocationTargetException e) {
+		} catch (Exception e) {
+			// A method that throws, or an argument that does not convert, gets a fail reply too, so
+			// the client does not wait out its 20 seconds.
 			log.error("RPC invoke error:" + rpcName, e);
-		} catch (IllegalAccessException e) {
-			log.error("RPC invoke error:" + rpcName, e);
+			jedis.lpush(Key.getResultKey(serverName) + ":" + msgId, ret.setFail().set("msg", "RPC invoke error:" + rpcName).toJson());
 		} finally {
 			cache.close(jedis);
 		}

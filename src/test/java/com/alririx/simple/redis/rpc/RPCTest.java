@@ -73,6 +73,9 @@ public class RPCTest {
 		String failed = RPC.use("rpc").call("TestRPC.test1", "abc");
 		assertEquals("fail", JSONObject.parseObject(failed).getString("state"));
 		assertTrue(failed.contains("参数不符"));
+		// an argument that does not convert gets a fail reply at once, not null after 20 s
+		String unconverted = RPC.use("rpc").call("TestRPC.test1", "abc", "x");
+		assertEquals("{\"msg\":\"RPC invoke error:TestRPC.test1\",\"state\":\"fail\"}", unconverted);
 
 		String old = SnowFlakeKit.nextId();
 		String unknown = SnowFlakeKit.nextId();
