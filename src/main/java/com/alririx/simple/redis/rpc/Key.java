@@ -25,8 +25,7 @@ public class Key {
 	public static String getKey(String... stringArray) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < stringArray.length; i++) {
-			String str = stringArray[i];
-			sb.append(str);
+			sb.append(stringArray[i]);
 			if (i != stringArray.length - 1) {
 				sb.append(":");
 			}

@@ -72,9 +72,8 @@ public class RPC {
 
 			Ret ret = Ret.create().set(JSONObject.parseObject(res));
 			if (ret.isOk()) {
-				String data = ret.getStr("data");
 				// data is itself a JSON string, e.g. a String result "x" arrives as "\"x\"".
-				return data;
+				return ret.getStr("data");
 			} else {
 				log.error("RPC调用出错:" + ret.getStr("msg"));
 			}
@@ -102,8 +101,7 @@ public class RPC {
 	 * Returns null for a name that RPCClientPlugin did not register.
 	 */
 	public static RPC use(String serverName) {
-		RPC client = CLIENT_MAP.get(serverName);
-		return client;
+		return CLIENT_MAP.get(serverName);
 	}
 
 	/**
