@@ -103,22 +103,18 @@ public class RPCServerPlugin implements IPlugin {
 		JSONArray params = jso.getJSONArray("args");
 		log.info("RPC invoke:" + rpcName + ":" + msgId + ":" + " args:" + params);
 
-		Class[] types;
-		Class clazz = null;
-		Object res;
-		String data;
 		Jedis jedis = null;
 		Ret ret = Ret.ok();
 		try {
 			jedis = cache.getJedis();
 			// The null check is needed because ConcurrentHashMap.get throws on a null key.
 			Method method = rpcName == null ? null : methodMap.get(rpcName);
-			clazz = rpcName == null ? null : classMap.get(rpcName);
+			Class<?> clazz = rpcName == null ? null : classMap.get(rpcName);
 			if (method == null || clazz == null) {
 				log.error("RPC invoke error:" + rpcName);
 				return;
 			}
-			types = method.getParameterTypes();
+			Class<?>[] types = method.getParameterTypes();
 			// Arguments are matched by position and converted to each declared parameter type. A
 			// count mismatch gets a fail reply instead.
 			if (params.size() == types.length) {
@@ -127,9 +123,7 @@ public class RPCServerPlugin implements IPlugin {
 					args[i] = params.getObject(i, types[i]);
 				}
 				// The target instance comes from Aop.get on every call.
-				res = method.invoke(Aop.get(clazz), args);
-				data = JSONObject.toJSONString(res);
-				ret.set("data", data);
+				ret.set("data", JSONObject.toJSONString(method.invoke(Aop.get(clazz), args)));
 			} else {
 				ret.setFail().set("msg", "参数不符");
 			}
